@@ -142,20 +142,24 @@ public class SmsPurchaseManagerTest {
         assertTrue(events.isEmpty());
     }
 
-    @Test
-    public void onlineConfirmation() throws Exception {
-        manager.addPurchase(online(serve("12345")), 1);
+    /** Buys the product with Yes and has its SMS sent. */
+    private void buy(String product) throws Exception {
+        manager.addPurchase(product, 1);
         press(DialogInterface.BUTTON_POSITIVE);
         radio(Activity.RESULT_OK);
+    }
+
+    @Test
+    public void onlineConfirmation() throws Exception {
+        buy(online(serve("12345")));
         assertEquals(1, requests.get());
         assertEquals(List.of("1 gold 1 1"), events);
     }
 
     @Test
     public void unconfirmedAsksToTryAgain() throws Exception {
-        manager.addPurchase(online(serve("999")), 1);
-        press(DialogInterface.BUTTON_POSITIVE);
-        radio(Activity.RESULT_OK);
+        String product = online(serve("999"));
+        buy(product);
         assertEquals(3, requests.get());
         assertEquals("Not confirmed. Try again?", shadowOf(dialog()).getMessage());
 
@@ -165,11 +169,8 @@ public class SmsPurchaseManagerTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of("1 gold 1 2"), events);
 
-        String url = online(serve("12345"));
         server.stop(0);
-        manager.addPurchase(url, 1);
-        press(DialogInterface.BUTTON_POSITIVE);
-        radio(Activity.RESULT_OK);
+        buy(product);
         assertEquals("No connection. Try again?", shadowOf(dialog()).getMessage());
     }
 }
