@@ -44,6 +44,7 @@ public class s4eReadString {
 		// run edit box
 		else 
 		{
+			isOpened = true;
 			Game.getActivity().runOnUiThread(new Runnable() {
 
 				@Override
@@ -109,6 +110,14 @@ public class s4eReadString {
 			            isOpened = false;
 			            
 			            s4eReadStringHandleFinished(txtUrl.getText().toString());			            	
+			        }
+			    })
+			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+			        public void onCancel(DialogInterface dialog) {
+			        	InputMethodManager imm = (InputMethodManager)Game.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			            imm.hideSoftInputFromWindow(txtUrl.getWindowToken(), 0);
+			            isOpened = false;
+			            s4eReadStringHandleFinished(initialText);
 			        }
 			    })
 			    .show();

@@ -85,6 +85,17 @@ public class s4eReadStringTest {
     }
 
     @Test
+    public void backClosesWithTheInitialText() {
+        open(reader, 0).setText("Alice");
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Bob", ShadowReadString.finished);
+        assertFalse(reader.s4eReadStringIsOpened());
+        open(reader, 0);
+    }
+
+    @Test
     public void flagsChooseTheInputType() {
         assertEquals(InputType.TYPE_CLASS_NUMBER, open(reader, s4eReadString.FLAG_NUMBER).getInputType());
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
