@@ -11,9 +11,6 @@ public class AndroidDemoStarter {
 
     private Application activity;
 
-    public AndroidDemoStarter() {
-    }
-
     @Override
     public boolean equals(Object command) {
         if (command instanceof Application) {

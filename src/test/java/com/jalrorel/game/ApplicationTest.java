@@ -73,6 +73,7 @@ public class ApplicationTest {
     public void demoBuild() throws Exception {
         byte[] dapk = "demo package".getBytes();
         File zip = File.createTempFile("demo", ".zip");
+        zip.deleteOnExit();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("assets/noflip.png"));
             out.write(new byte[] {1});
