@@ -68,7 +68,7 @@ public class s4eReadString {
 	
 	private void showAlertWithTextField(final String message, String initialText, final int flags)
 	{ 
-		final EditText txtUrl = new EditText(Game.getActivity());
+		final EditText textField = new EditText(Game.getActivity());
 		
         int inputType;
 
@@ -94,28 +94,28 @@ public class s4eReadString {
                 }                
         }
         
-        txtUrl.setInputType(inputType);		
+        textField.setInputType(inputType);		
 		
-		txtUrl.setText(initialText);
+		textField.setText(initialText);
 		
 		final AlertDialog alertDialog = new AlertDialog.Builder(Game.getActivity())
 			    .setMessage(message)
-			    .setView(txtUrl)			    
+			    .setView(textField)			    
 			    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int whichButton) {
 			        	
 			        	InputMethodManager imm = (InputMethodManager)Game.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			            imm.hideSoftInputFromWindow(txtUrl.getWindowToken(), 0);
+			            imm.hideSoftInputFromWindow(textField.getWindowToken(), 0);
 			            
 			            isOpened = false;
 			            
-			            s4eReadStringHandleFinished(txtUrl.getText().toString());			            	
+			            s4eReadStringHandleFinished(textField.getText().toString());			            	
 			        }
 			    })
 			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			        public void onCancel(DialogInterface dialog) {
 			        	InputMethodManager imm = (InputMethodManager)Game.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			            imm.hideSoftInputFromWindow(txtUrl.getWindowToken(), 0);
+			            imm.hideSoftInputFromWindow(textField.getWindowToken(), 0);
 			            isOpened = false;
 			            s4eReadStringHandleFinished(initialText);
 			        }
@@ -124,7 +124,7 @@ public class s4eReadString {
 		
 		isOpened = true;
 
-		txtUrl.setOnEditorActionListener(new OnEditorActionListener() 
+		textField.setOnEditorActionListener(new OnEditorActionListener() 
 		{
 
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
@@ -134,13 +134,13 @@ public class s4eReadString {
 		        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) 
 		        {
 		        	InputMethodManager imm = (InputMethodManager)Game.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		                imm.hideSoftInputFromWindow(txtUrl.getWindowToken(), 0);
+		                imm.hideSoftInputFromWindow(textField.getWindowToken(), 0);
 
 		                alertDialog.dismiss();
 
 		                isOpened = false;
 
-		                s4eReadStringHandleFinished(txtUrl.getText().toString());
+		                s4eReadStringHandleFinished(textField.getText().toString());
 			        
 	            handled = true;
 	        }								
