@@ -45,9 +45,9 @@ public class HTTPDemo {
 		builderDowload.setCancelable(false);
 		
 		builderDowload.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface optional, int which) {
+			public void onClick(DialogInterface dialog, int which) {
 						if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-							ConnectivityManager  cManager= (ConnectivityManager)myContext.getSystemService(myContext.CONNECTIVITY_SERVICE);
+							ConnectivityManager  cManager= (ConnectivityManager)myContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 					        NetworkInfo info = cManager.getActiveNetworkInfo();
 					        if(info!=null&&info.isAvailable())
 					        {
@@ -104,7 +104,7 @@ public class HTTPDemo {
 		pd = new ProgressDialog(myContext);
 		pd.setCancelable(false);
 		pd.setTitle("数据下载");
-		pd.setProgressStyle(0x00000001);
+		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		pd.setMax(100);
 		pd.setButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
