@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-public class Application extends com.ideaworks3d.marmalade.LoaderActivity {
+public class Application extends LoaderActivity {
 
     /**
      * Volatile so the polling loop in launchGame sees writes made by start() and stop() from other
