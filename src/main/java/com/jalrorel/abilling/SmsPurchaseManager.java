@@ -294,16 +294,15 @@ public class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListene
 		return null;
 	}
 
-	void showErrorDialog(String errMsg) {
+	void showErrorDialog(final String errMsg) {
 
 		final Activity context = Game.getActivity();
-		final String message = errMsg;
 		context.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setMessage(message)
+				builder.setMessage(errMsg)
 					.setCancelable(false)
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
